@@ -1,0 +1,1 @@
+package com.prilalin.wanhelp.rn_packages.analytics

@@ -12,6 +12,7 @@ import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
 import com.prilalin.wanhelp.privacy.PostPrivacyConsentSdkInitializer
+import com.prilalin.wanhelp.rn_packages.realname.EditionRealNamePackages
 
 /**
  * Native modules are registered in getPackages; onCreate attaches the privacy-gated initializer
@@ -26,6 +27,7 @@ class MainApplication : Application(), ReactApplication {
           val packages: MutableList<ReactPackage> =
               PackageList(this).packages.toMutableList()
               packages.add(myBridgePackage)
+          packages.addAll(EditionRealNamePackages.createEditionPackages())
           packages.add(TencentCosPackage())
           packages.add(RNXgPushPackage())
           // The ASR package is added only when its class can be loaded and built; otherwise the
@@ -45,6 +47,8 @@ class MainApplication : Application(), ReactApplication {
         override val isNewArchEnabled: Boolean = BuildConfig.IS_NEW_ARCHITECTURE_ENABLED
         override val isHermesEnabled: Boolean = BuildConfig.IS_HERMES_ENABLED
       }
+
+  private val getmeMiniappPayAdapter: GetmeMiniappPackage.PayProtocolAdapter? = null
 
   override val reactHost: ReactHost
     get() = DefaultReactHost.getDefaultReactHost(applicationContext, reactNativeHost)

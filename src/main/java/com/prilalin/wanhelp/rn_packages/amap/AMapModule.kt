@@ -775,3 +775,36 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     private const val DEBUG_MOCK_LONGITUDE = 106.847100
   }
 }
+
+/**
+ * A POI, input tip or sub-POI in the one shape that resolvePoiSearch sends to JS.
+ */
+private data class NormalizedPoi(
+  val id: String,
+  val name: String,
+  val address: String,
+  val latitude: Double,
+  val longitude: Double,
+  val adcode: String = "",
+  val cityCode: String = "",
+  val city: String = "",
+  val district: String = "",
+  val province: String = "",
+  val type: String = "",
+  val distance: Double = 0.0
+)
+
+/**
+ * The two halves of one detailed search; it settles once both have reported.
+ */
+private class DetailedPoiSearchState(
+  val generation: Long,
+  val keyword: String
+) {
+  var inputTipsFinished = false
+  var inputTipsSucceeded = false
+  var poiSearchFinished = false
+  var poiSearchSucceeded = false
+  val inputTips = mutableListOf<NormalizedPoi>()
+  val pois = mutableListOf<NormalizedPoi>()
+}

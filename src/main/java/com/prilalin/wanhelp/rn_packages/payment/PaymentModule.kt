@@ -58,7 +58,7 @@ class PaymentModule(
     return when {
       value.contains("TEST", ignoreCase = true) -> WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST
       value.contains("PREVIEW", ignoreCase = true) -> WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW
-      else -> WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+      else -> WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
     }
   }
 

@@ -58,6 +58,7 @@ class ReactInstanceManager internal constructor(application: Application, packag
    * Calls NativeModules.<module>.<method>(args…) as the bridge does: JavaScript numbers, strings,
    * booleans, null, maps and lists become the method's parameter types, a Promise parameter gets
    * [promise], and each Callback parameter adds the arguments of its call to [callbackCalls].
+   * Returns whether the method takes a promise.
    */
   fun callFunction(
     module: String,
@@ -65,7 +66,7 @@ class ReactInstanceManager internal constructor(application: Application, packag
     args: List<Any?>,
     promise: Promise?,
     callbackCalls: MutableList<List<Any?>> = mutableListOf(),
-  ) {
+  ): Boolean {
     val target = nativeModules[module] ?: throw IllegalArgumentException("no native module $module")
     val function = target.javaClass.methods.firstOrNull {
       it.name == method && it.isAnnotationPresent(ReactMethod::class.java)
@@ -80,6 +81,7 @@ class ReactInstanceManager internal constructor(application: Application, packag
     }
     try {
       function.invoke(target, *values.toTypedArray())
+      return Promise::class.java in function.parameterTypes
     } catch (error: java.lang.reflect.InvocationTargetException) {
       throw error.targetException
     }

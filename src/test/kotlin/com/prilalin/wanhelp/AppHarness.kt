@@ -11,7 +11,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.database.Cursor
-import android.database.MatrixCursor
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -44,6 +43,8 @@ import java.time.Duration
 import javax.imageio.ImageIO
 
 const val WECHAT = "com.tencent.mm"
+const val RETURNED = "returned"
+const val PUSH_PLUGIN_WAIT_MS = 600L
 
 /**
  * Plays the phone, the person and the JavaScript side around the app under Robolectric, for the
@@ -79,10 +80,19 @@ class AppHarness {
     return top as MainActivity
   }
 
-  /** NativeModules.<module>.<method>(args…) with a promise, waiting up to [waitMs] for it to settle. */
-  fun call(module: String, method: String, vararg args: Any?, waitMs: Long = 3000): PromiseImpl {
+  /**
+   * NativeModules.<module>.<method>(args…), waiting up to [waitMs] for its promise to settle; a
+   * method without one is done when it returns (its promise then resolves to "returned").
+   */
+  fun call(
+    module: String,
+    method: String,
+    vararg args: Any?,
+    waitMs: Long = 3000,
+    callbacks: MutableList<List<Any?>> = mutableListOf(),
+  ): PromiseImpl {
     val promise = PromiseImpl()
-    bridge.callFunction(module, method, args.toList(), promise)
+    if (!bridge.callFunction(module, method, args.toList(), promise, callbacks)) promise.resolve(RETURNED)
     settle(waitMs) { promise.settled }
     return promise
   }
@@ -263,10 +273,10 @@ class AppHarness {
     telephony.setLine1Number(number)
   }
 
-  /** The person taps a push notification that carries [ext]. */
+  /** The person taps a push notification that carries [ext]; the push plugin is told within 0.6 s. */
   fun push(ext: String) {
     TIMPushManager.getInstance().clickNotification(ext)
-    settle()
+    settle(PUSH_PLUGIN_WAIT_MS) { false }
   }
 
   /** A picture (png or jpg, of the given size) or a video file in the phone's shared storage. */
@@ -285,9 +295,9 @@ class AppHarness {
   class WechatProvider : ContentProvider() {
     override fun onCreate() = true
 
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
       requests.add(uri to selectionArgs.orEmpty().toList())
-      return MatrixCursor(arrayOf("result"))
+      return null
     }
 
     override fun getType(uri: Uri): String? = null
@@ -322,6 +332,7 @@ fun fromJson(value: Any?): Any? = when (value) {
 fun describe(promise: PromiseImpl): String = when {
   !promise.settled -> "pending"
   promise.code != null -> "rejected ${promise.code}: ${promise.message}"
+  promise.value == RETURNED -> RETURNED
   else -> "resolved ${toJson(promise.value)}"
 }
 

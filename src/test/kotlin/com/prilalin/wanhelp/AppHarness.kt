@@ -62,8 +62,11 @@ class AppHarness {
   var appInFront: String? = null
     private set
 
+  /** Every activity intent that the app (or another app) started. */
+  val started = mutableListOf<Intent>()
+
   /** Every intent that went to another app. */
-  val sentToOtherApps = mutableListOf<Intent>()
+  val sentToOtherApps get() = started.filter { (it.component?.packageName ?: it.`package`) != app.packageName }
 
   val top: Activity? get() = activities.lastOrNull()?.get()
 
@@ -133,8 +136,8 @@ class AppHarness {
     val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let {
       ComponentName(it.packageName, it.name)
     } ?: return
+    started.add(intent.setComponent(component))
     if (component.packageName != app.packageName) {
-      sentToOtherApps.add(intent)
       if (appInFront == null) activities.lastOrNull()?.pause()?.stop()
       appInFront = component.packageName
       return

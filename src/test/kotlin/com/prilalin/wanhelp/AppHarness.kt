@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.database.Cursor
 import android.location.Location
@@ -69,9 +70,14 @@ class AppHarness {
   val sentToOtherApps get() = started.filter { (it.component?.packageName ?: it.`package`) != app.packageName }
 
   val top: Activity? get() = activities.lastOrNull()?.get()
+  private val permissionController = app.packageManager.permissionControllerPackageName
 
   init {
     shadowOf(app).checkActivities(true)
+    // The system's permission dialog, which a permission request starts.
+    val dialog = ComponentName(permissionController, "$permissionController.GrantPermissionsActivity")
+    shadowOf(app.packageManager).addActivityIfNotPresent(dialog)
+    shadowOf(app.packageManager).addIntentFilterForActivity(dialog, IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
     shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     WechatSignInServer.start()
   }
@@ -199,6 +205,7 @@ class AppHarness {
       val results = request.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray()
       activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
     }
+    if (appInFront == permissionController) bringBack()
     settle()
   }
 

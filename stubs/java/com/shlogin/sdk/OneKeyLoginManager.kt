@@ -4,6 +4,7 @@
 package com.shlogin.sdk
 
 import android.app.Activity
+import android.app.ActivityThread
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
@@ -21,7 +22,6 @@ import java.util.UUID
 
 class OneKeyLoginManager private constructor() {
   private val handler = Handler(Looper.getMainLooper())
-  private var context: Context? = null
   private var preIntStatus = false
   private var config: LoginUIConfig? = null
   internal var statusListener: LoginActivityStatusListener? = null
@@ -32,14 +32,13 @@ class OneKeyLoginManager private constructor() {
   internal var maskedNumber = ""
 
   fun init(context: Context, appId: String, listener: InitListener) {
-    this.context = context.applicationContext
     handler.post {
       if (appId.isBlank()) listener.getInitStatus(-1, "appId 为空") else listener.getInitStatus(INIT_SUCCESS, "初始化成功")
     }
   }
 
   fun getPhoneInfo(listener: GetPhoneInfoListener) {
-    val context = checkNotNull(context) { "init first" }
+    val context = ActivityThread.currentApplication()
     val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     @Suppress("DEPRECATION", "MissingPermission")
     val number = runCatching { telephony.line1Number }.getOrNull().orEmpty().filter { it.isDigit() }.takeLast(11)
@@ -79,7 +78,7 @@ class OneKeyLoginManager private constructor() {
   }
 
   fun openLoginAuth(isFinish: Boolean, openListener: OpenLoginAuthListener, loginListener: OneKeyLoginListener) {
-    val context = checkNotNull(context) { "init first" }
+    val context = ActivityThread.currentApplication()
     this.openListener = openListener
     this.loginListener = loginListener
     checked = currentConfig().get("privacyState", false)

@@ -21,6 +21,7 @@ import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.facebook.react.ReactInstanceManager
 import com.facebook.react.bridge.PromiseImpl
@@ -168,20 +169,32 @@ class AppHarness {
   }
 
   /** The person taps the view that shows [text], in the top dialog or activity. */
-  fun tap(text: String) {
-    val roots = listOfNotNull(
-      ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView,
-      top?.window?.decorView,
-    )
-    val view = roots.firstNotNullOfOrNull { find(it, text) } ?: error("nothing shows \"$text\"")
+  fun tap(text: String) = tap(text) { it is TextView && it.text.toString() == text }
+
+  /** The person taps the image of the drawable named [drawable] (an image button without text). */
+  fun tapImage(drawable: String) {
+    val resId = R.drawable::class.java.getField(drawable).getInt(null)
+    tap(drawable) { it is ImageView && it.drawable != null && shadowOf(it.drawable).createdFromResId == resId }
+  }
+
+  /** Whether the top dialog or activity shows [text]. */
+  fun shows(text: String) = onScreen { it is TextView && it.text.toString() == text } != null
+
+  private fun onScreen(shows: (View) -> Boolean) = listOfNotNull(
+    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView,
+    top?.window?.decorView,
+  ).firstNotNullOfOrNull { find(it, shows) }
+
+  private fun tap(label: String, shows: (View) -> Boolean) {
+    val view = onScreen(shows) ?: error("nothing shows \"$label\"")
     generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
     settle()
   }
 
-  private fun find(view: View, text: String): View? = when {
+  private fun find(view: View, shows: (View) -> Boolean): View? = when {
     view.visibility != View.VISIBLE -> null
-    view is TextView && view.text.toString() == text -> view
-    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+    shows(view) -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), shows) }
     else -> null
   }
 

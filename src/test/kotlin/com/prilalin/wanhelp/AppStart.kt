@@ -44,7 +44,7 @@ class AppStart {
             val label = "${step.getString("module")}.${step.getString("method")}(${args.joinToString { toJson(it) }})"
             calls.add(label to harness.call(step.getString("module"), step.getString("method"), *args.toTypedArray(), callbacks = callbacks))
           }
-          "tap" -> harness.tap(step.getString("text"))
+          "tap" -> if (step.has("image")) harness.tapImage(step.getString("image")) else harness.tap(step.getString("text"))
           "back" -> harness.back()
           "grant" -> harness.grant(step.getString("permission"), step.optBoolean("granted", true))
           "install" -> harness.install(step.getString("package"), step.optString("scheme").ifEmpty { null })

@@ -216,7 +216,12 @@ class AppHarness {
       val request = shadowOf(activity).lastRequestedPermission ?: continue
       if (!answeredRequests.add(request)) continue
       val results = request.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray()
-      activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+      // The system's dialog answers through the activity's own dispatch, which also ends the request.
+      Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+        .apply { isAccessible = true }
+        .invoke(activity, request.requestCode, Intent()
+          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
     }
     if (appInFront == permissionController) bringBack()
     settle()

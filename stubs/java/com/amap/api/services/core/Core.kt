@@ -60,7 +60,7 @@ class ServiceSettings private constructor() {
   }
 }
 
-open class LatLonPoint(val latitude: Double, val longitude: Double) {
+class LatLonPoint(val latitude: Double, val longitude: Double) {
   internal fun isValid(): Boolean = latitude in -90.0..90.0 && longitude in -180.0..180.0
 }
 

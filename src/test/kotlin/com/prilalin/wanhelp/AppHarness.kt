@@ -260,7 +260,7 @@ class AppHarness {
 
   /** WeChat answers the last authorization request it got, with a code from its sign-in server. */
   fun wechatAuthReply(errCode: Int = BaseResp.ErrCode.ERR_OK, state: String? = null) {
-    val request = sentToOtherApps.last { it.component?.packageName == WECHAT }
+    val request = sentToOtherApps.last { it.component?.className == MMessageActV2.MM_MSG_ENTRY_CLASS_NAME }
     val sent = SendAuth.Req(request.extras!!)
     val appId = Uri.parse(request.getStringExtra("_mmessage_content")).getQueryParameter("appid").orEmpty()
     wechatReply(SendAuth.Resp().apply {

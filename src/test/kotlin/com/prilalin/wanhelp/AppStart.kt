@@ -65,7 +65,7 @@ class AppStart {
       } catch (error: Throwable) {
         println("  failed: $error")
       }
-      harness.sentToOtherApps.drop(appsShown).forEach { println("  sent to ${it.component?.packageName ?: it.`package`}: ${it.action ?: ""} ${it.dataString ?: ""}".trimEnd()) }
+      harness.sentToOtherApps.drop(appsShown).forEach { println("  sent to ${it.component?.packageName}: ${it.action ?: ""} ${it.dataString ?: ""}".trimEnd()) }
       appsShown = harness.sentToOtherApps.size
       screenOf(harness).takeIf { it != screen }?.let { println("  screen: $it") ; screen = it }
       calls.removeAll { (label, promise) -> promise.settled.also { if (it) println("  $label -> ${describe(promise)}") } }

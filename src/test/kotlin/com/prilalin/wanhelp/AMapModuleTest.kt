@@ -45,7 +45,7 @@ class AMapModuleTest {
   }
 
   @Test
-  fun currentPositionIsRetriedOnceAfterItsTimeoutWhenAsked() {
+  fun currentPositionIsRetriedOnceAfterItsTimeoutWhenAskedAndEndsWhenStopped() {
     consentAndPermission()
     val promise = harness.call("AMapModule", "getCurrentPosition", mapOf("retryAfterPermission" to true), waitMs = 0)
     harness.advance(10_000)
@@ -56,6 +56,10 @@ class AMapModuleTest {
     val once = harness.call("AMapModule", "getCurrentPosition", null, waitMs = 0)
     harness.advance(10_000)
     assertEquals("location_timeout", once.code)
+
+    val stopped = harness.call("AMapModule", "getCurrentPosition", null, waitMs = 0)
+    harness.call("AMapModule", "stopLocation")
+    assertEquals("location_stopped", stopped.code)
   }
 
   @Test
@@ -68,9 +72,15 @@ class AMapModuleTest {
     assertEquals(2, updates.size)
     assertEquals("人民广场", (updates.last().second as ReadableMap).getString("poiName"))
 
+    val joined = harness.call("AMapModule", "getCurrentPosition", null, waitMs = 0)
+    harness.advance(5_000)
+    assertEquals(31.2318, (joined.value as ReadableMap).getDouble("latitude"), 1e-9)
+    harness.advance(5_000)
+    assertEquals("the session goes on after a one-shot caller", 4, harness.events.count { it.first == "AMapLocationUpdate" })
+
     harness.call("AMapModule", "stopLocation")
     harness.advance(20_000)
-    assertEquals(2, harness.events.count { it.first == "AMapLocationUpdate" })
+    assertEquals(4, harness.events.count { it.first == "AMapLocationUpdate" })
   }
 
   @Test
@@ -85,6 +95,12 @@ class AMapModuleTest {
 
     val invalid = harness.call("AMapModule", "reverseGeocode", mapOf("latitude" to "north", "longitude" to "121.47"))
     assertEquals("invalid_params", invalid.code)
+
+    val older = PromiseImpl()
+    harness.bridge.callFunction("AMapModule", "reverseGeocode", listOf(mapOf("latitude" to "31.228377", "longitude" to "121.475536")), older)
+    val newer = harness.call("AMapModule", "reverseGeocode", mapOf("latitude" to "31.2318", "longitude" to "121.4727")).value as ReadableMap
+    assertEquals("regeocode_superseded", older.code)
+    assertEquals("上海市黄浦区人民大道200号", newer.getString("address"))
   }
 
   @Test

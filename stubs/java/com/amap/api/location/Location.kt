@@ -120,6 +120,11 @@ class AMapLocationClient(context: Context) {
     locationManager.removeUpdates(fixListener)
   }
 
+  fun onDestroy() {
+    stopLocation()
+    listener = null
+  }
+
   private fun locate() {
     val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
       .any { appContext.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }

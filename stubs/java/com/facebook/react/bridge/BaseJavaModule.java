@@ -8,4 +8,8 @@ public abstract class BaseJavaModule implements NativeModule {
   public Map<String, Object> getConstants() {
     return null;
   }
+
+  /** Called when the bridge that holds the module is torn down. */
+  public void invalidate() {
+  }
 }

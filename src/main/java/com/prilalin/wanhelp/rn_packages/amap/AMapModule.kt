@@ -37,9 +37,11 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
   private var locationClient: AMapLocationClient? = null
   private var geocodeSearch: GeocodeSearch? = null
   private var reverseGeocodePromise: Promise? = null
+  private var reverseGeocodeQuery: RegeocodeQuery? = null
   private var poiSearchPromise: Promise? = null
   private var poiSearchGeneration = 0L
   private var isCurrentRequestOnceLocation = false
+  private var isContinuousLocationRunning = false
   private var allowCurrentLocationRetry = false
   private var currentLocationRetryCount = 0
   private var continuousWithReGeocode = false
@@ -81,6 +83,13 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
       return
     }
 
+    // A continuous session from startLocation is running, so this caller is answered by its next
+    // fix and the session goes on.
+    if (isContinuousLocationRunning) {
+      currentLocationPromises.add(promise)
+      return
+    }
+
     // Starting a new one-shot request. The list is already empty here, because every path that
     // settles promises also clears them.
     currentLocationPromises.clear()
@@ -100,8 +109,9 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     if (!ensurePrivacyConsent(promise)) {
       return
     }
-    // Holds the single pending reverse-geocode promise; onRegeocodeSearched clears it before
-    // settling.
+    // Holds the single pending reverse-geocode promise; a newer call supersedes it, as in searchPOI.
+    // onRegeocodeSearched drops the answer to an older query and clears the promise before settling.
+    reverseGeocodePromise?.reject("regeocode_superseded", "reverse geocode was superseded by a newer request")
     reverseGeocodePromise = promise
     ensureGeocodeSearch()
     applySearchLanguage(resolveAmapLanguage(params))
@@ -122,6 +132,7 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
       200f,
       GeocodeSearch.AMAP
     )
+    reverseGeocodeQuery = query
     geocodeSearch?.getFromLocationAsyn(query)
   }
 
@@ -174,6 +185,7 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     // Clearing this makes onLocationChanged emit events instead of only settling one-shot
     // promises.
     isCurrentRequestOnceLocation = false
+    isContinuousLocationRunning = true
     ensureLocationClient()
     configureLocationClient(false, continuousWithReGeocode, currentLocationLanguage)
     locationClient?.startLocation()
@@ -185,6 +197,9 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     locationClient?.stopLocation()
     clearCurrentLocationTimeout()
     isCurrentRequestOnceLocation = false
+    isContinuousLocationRunning = false
+    // One-shot callers still waiting get no fix from the stopped client.
+    rejectCurrentLocation("location_stopped", "location was stopped")
     promise.resolve(true)
   }
 
@@ -211,8 +226,8 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
       return
     }
 
-    // Only one-shot callers sit in this list. In a continuous session it is empty, so nothing
-    // resolves here and the fix goes out as an event instead.
+    // One-shot callers sit in this list. In a continuous session it holds only callers that joined
+    // it, and the fix also goes out as an event.
     currentLocationPromises.forEach { pendingPromise ->
       pendingPromise.resolve(buildLocationPayload(location))
     }
@@ -223,6 +238,9 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
   }
 
   override fun onRegeocodeSearched(result: RegeocodeResult?, resultCode: Int) {
+    if (result != null && result.regeocodeQuery !== reverseGeocodeQuery) {
+      return
+    }
     val promise = reverseGeocodePromise ?: return
     reverseGeocodePromise = null
 
@@ -587,6 +605,15 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
         setLocationListener(this@AMapModule)
       }
     }
+  }
+
+  override fun invalidate() {
+    // The bridge is torn down, so the location client stops and no longer holds this module.
+    clearCurrentLocationTimeout()
+    locationClient?.stopLocation()
+    locationClient?.onDestroy()
+    locationClient = null
+    super.invalidate()
   }
 
   private fun ensureGeocodeSearch() {

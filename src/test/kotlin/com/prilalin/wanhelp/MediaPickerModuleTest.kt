@@ -5,8 +5,11 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.READ_MEDIA_IMAGES
 import android.Manifest.permission.READ_MEDIA_VIDEO
 import android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
+import android.Manifest.permission.RECORD_AUDIO
+import androidx.fragment.app.FragmentActivity
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
+import com.prilalin.wanhelp.rn_packages.mediapicker.PictureSelectorPermissionInterceptor
 import com.prilalin.wanhelp.rn_packages.mediapicker.PictureSelectorSelectionLimits
 import com.prilalin.wanhelp.rn_packages.mediapicker.hasUsablePictureSelectorPermissions
 import com.prilalin.wanhelp.rn_packages.mediapicker.resolveAlbumPermissionsForSdk
@@ -61,8 +64,13 @@ class MediaPickerModuleTest {
     harness.tap("完成(1)")
     assertEquals(listOf("video/mp4"), files(exclusive).map { it["mimeType"] })
 
+    val camera = select(mapOf("source" to "camera"))
+    val picker = (harness.top as FragmentActivity).supportFragmentManager.fragments.last()
+    var queuedGranted: Boolean? = null
+    PictureSelectorPermissionInterceptor.requestPermission(picker, arrayOf(RECORD_AUDIO)) { _, granted -> queuedGranted = granted }
     harness.grant(CAMERA)
-    val shot = files(harness.call("NativeMediaPickerModule", "select", mapOf("source" to "camera"))).single()
+    assertEquals("a queued caller is answered for its own permissions", false, queuedGranted)
+    val shot = files(camera).single()
     assertEquals(listOf("image/jpeg", 640, 480), listOf(shot["mimeType"], shot["width"], shot["height"]))
   }
 

@@ -281,7 +281,7 @@ class MediaPickerModule(reactContext: ReactApplicationContext) :
 
       // Waits until the activity is resumed after the dialog, then re-reads system state. Either
       // the callback or the system check granting access is enough.
-      runWhenActivityResumed(activity) {
+      runWhenActivityResumed(activity, onCancelled) {
         val systemUsable = PictureSelectorPermissionInterceptor.hasUsablePermissions(activity, permissions)
         Log.i(LOG_TAG, "media permission resumed systemUsable=$systemUsable callbackUsable=$callbackUsable")
 
@@ -298,7 +298,7 @@ class MediaPickerModule(reactContext: ReactApplicationContext) :
     }
   }
 
-  private fun runWhenActivityResumed(activity: FragmentActivity, action: () -> Unit) {
+  private fun runWhenActivityResumed(activity: FragmentActivity, onDestroyed: () -> Unit, action: () -> Unit) {
     // Lifecycle state and observers are read and added on the main thread.
     Handler(Looper.getMainLooper()).post {
       if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -308,6 +308,11 @@ class MediaPickerModule(reactContext: ReactApplicationContext) :
 
       var removeObserver: (() -> Unit)? = null
       val observer = LifecycleEventObserver { _, event ->
+        // An activity destroyed before it resumes never will, so the request ends as cancelled.
+        if (event == Lifecycle.Event.ON_DESTROY) {
+          removeObserver?.invoke()
+          onDestroyed()
+        }
         if (event != Lifecycle.Event.ON_RESUME) {
           return@LifecycleEventObserver
         }

@@ -90,8 +90,11 @@ object PictureSelectorPermissionInterceptor : OnPermissionsInterceptListener {
       snapshot
     }
 
+    // The system was asked only for the first caller's permissions, so forceGranted answers only
+    // callers whose permissions are among them; the others are checked as they stand now.
+    val requested = pending.firstOrNull()?.permissions.orEmpty()
     pending.forEach { request ->
-      val granted = forceGranted || run {
+      val granted = (forceGranted && request.permissions.all { it in requested }) || run {
         val context = request.fragment.context
         context != null && hasUsablePermissions(context, request.permissions)
       }

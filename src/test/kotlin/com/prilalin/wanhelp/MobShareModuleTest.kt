@@ -5,9 +5,11 @@ import cn.sharesdk.framework.ShareSDK
 import cn.sharesdk.twitter.Twitter
 import com.facebook.react.bridge.ReadableMap
 import com.mob.MobSDK
+import com.sun.net.httpserver.HttpServer
 import com.prilalin.wanhelp.rn_packages.mobShare.ChinaQqShareDelegate
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.signin.WechatSignInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -15,6 +17,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class MobShareModuleTest {
@@ -54,6 +59,21 @@ class MobShareModuleTest {
     assertTrue(rawData.getString("access_token")!!.isNotEmpty())
     assertEquals(rawData.getString("openid"), rawData.getString("uid"))
     assertEquals(7200, rawData.getInt("expires_in"))
+
+    // A slow sign-in server: the token comes more than 1.5 s after the app is back in front.
+    val server = WechatSignInServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(null) as HttpServer
+    val busy = CountDownLatch(1)
+    val release = CountDownLatch(1)
+    server.createContext("/busy") { busy.countDown(); release.await(); it.sendResponseHeaders(204, -1); it.close() }
+    thread { URL("http", "127.0.0.1", server.address.port, "/busy").openConnection().getInputStream().close() }
+    busy.await()
+    val slow = harness.call("MobShareBridge", "authorize", 997, null, waitMs = 0)
+    harness.wechatAuthReply()
+    harness.advance(1_500)
+    release.countDown()
+    harness.settle(5000) { slow.settled }
+    assertEquals(null, slow.code)
+    assertTrue((slow.value as ReadableMap).getMap("rawData")!!.getString("access_token")!!.isNotEmpty())
 
     assertEquals("AUTHORIZE_CANCELLED", replyTo(errCode = BaseResp.ErrCode.ERR_USER_CANCEL).code)
     assertEquals("AUTHORIZE_FAILED", replyTo(state = "someone-else").code)

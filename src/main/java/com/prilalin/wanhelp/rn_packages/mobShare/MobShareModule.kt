@@ -158,7 +158,11 @@ class MobShareModule(
         MobPrivacyGrant.submitBefore("authorize:$platformName")
 
         // 获取对应平台的 Platform 实例
-        val platform: Platform = ShareSDK.getPlatform(platformName)
+        val platform: Platform? = ShareSDK.getPlatform(platformName)
+        if (platform == null) {
+            promise.reject("PLATFORM_NOT_FOUND", "平台实例获取失败: $platformName")
+            return
+        }
 
         platform.SSOSetting(false)
 

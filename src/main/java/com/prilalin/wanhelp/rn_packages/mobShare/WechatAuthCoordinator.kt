@@ -119,6 +119,8 @@ object WechatAuthCoordinator {
         if (authCode.isNullOrBlank()) {
           rejectAndClear("AUTHORIZE_FAILED", "微信授权结果缺少 code")
         } else {
+          // WeChat has answered, so the no-callback fallback goes before the slow token exchange.
+          clearAuthorizationFallback()
           exchangeAccessToken(authCode)
         }
       }

@@ -608,9 +608,9 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
   }
 
   override fun invalidate() {
-    // The bridge is torn down, so the location client stops and no longer holds this module.
+    // The bridge is torn down, so the location client is destroyed (which stops it) and no longer
+    // holds this module.
     clearCurrentLocationTimeout()
-    locationClient?.stopLocation()
     locationClient?.onDestroy()
     locationClient = null
     super.invalidate()

@@ -1,1 +1,0 @@
-package com.prilalin.wanhelp.rn_packages.analytics

@@ -23,10 +23,9 @@ class MainApplication : Application(), ReactApplication {
   override val reactNativeHost: ReactNativeHost =
       object : DefaultReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> {
-          val myBridgePackage: MyBridgePackage = MyBridgePackage()
           val packages: MutableList<ReactPackage> =
               PackageList(this).packages.toMutableList()
-              packages.add(myBridgePackage)
+          packages.add(MyBridgePackage())
           packages.addAll(EditionRealNamePackages.createEditionPackages())
           packages.add(TencentCosPackage())
           packages.add(RNXgPushPackage())
@@ -34,8 +33,7 @@ class MainApplication : Application(), ReactApplication {
           // list goes on without it.
           createTencentAsrPackageOrNull()?.let(packages::add)
 
-          val getmeMiniappPackage: GetmeMiniappPackage = GetmeMiniappPackage().also { it.setPayProtocolAdapter(getmeMiniappPayAdapter) }
-          packages.add(getmeMiniappPackage)
+          packages.add(GetmeMiniappPackage().also { it.setPayProtocolAdapter(getmeMiniappPayAdapter) })
 
           return packages
         }

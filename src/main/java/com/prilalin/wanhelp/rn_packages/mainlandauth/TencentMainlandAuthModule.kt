@@ -127,7 +127,7 @@ class TencentMainlandAuthModule(
     val url = resolveApplicationAgreementUrl(params, "url")
     if (title.isBlank() || url == null) {
       promise.reject(
-        "MAINLAND_ONE_KEY_CONFIG_INVALID",
+        TENCENT_MAINLAND_AUTH_CONFIG_INVALID_CODE,
         "协议页面地址配置无效，请稍后再试"
       )
       return
@@ -151,13 +151,13 @@ class TencentMainlandAuthModule(
       return
     }
     resolveConfiguredValue(TENCENT_APP_ID) ?: run {
-      rejectPending("MAINLAND_ONE_KEY_CONFIG_INVALID", "国内一键登录配置缺失，请稍后再试")
+      rejectPending(TENCENT_MAINLAND_AUTH_CONFIG_INVALID_CODE, "国内一键登录配置缺失，请稍后再试")
       return
     }
 
     ensureInitialized(reactApplicationContext) { ok, initCode, message ->
       if (!ok) {
-        rejectPending("MAINLAND_ONE_KEY_INIT_FAILED", message.ifBlank { "一键登录初始化失败，请稍后再试" })
+        rejectPending(TENCENT_MAINLAND_AUTH_INIT_FAILED_CODE, message.ifBlank { "一键登录初始化失败，请稍后再试" })
         return@ensureInitialized
       }
 
@@ -183,7 +183,7 @@ class TencentMainlandAuthModule(
       } catch (error: Throwable) {
         Log.e(TAG, "prepare failed", error)
         rejectPending(
-          "MAINLAND_ONE_KEY_UNAVAILABLE",
+          TENCENT_MAINLAND_AUTH_UNAVAILABLE_CODE,
           error.message ?: "一键登录暂不可用，请稍后再试"
         )
       }
@@ -198,13 +198,13 @@ class TencentMainlandAuthModule(
 
     val userServiceAgreementUrl = resolveApplicationAgreementUrl(params, "userServiceAgreementUrl")
     if (userServiceAgreementUrl == null) {
-      rejectPending("MAINLAND_ONE_KEY_CONFIG_INVALID", "用户服务协议地址配置无效，请稍后再试")
+      rejectPending(TENCENT_MAINLAND_AUTH_CONFIG_INVALID_CODE, "用户服务协议地址配置无效，请稍后再试")
       return
     }
 
     val privacyPolicyUrl = resolveApplicationAgreementUrl(params, "privacyPolicyUrl")
     if (privacyPolicyUrl == null) {
-      rejectPending("MAINLAND_ONE_KEY_CONFIG_INVALID", "隐私政策地址配置无效，请稍后再试")
+      rejectPending(TENCENT_MAINLAND_AUTH_CONFIG_INVALID_CODE, "隐私政策地址配置无效，请稍后再试")
       return
     }
 
@@ -215,13 +215,13 @@ class TencentMainlandAuthModule(
 
     val activity = currentActivity
     if (activity == null) {
-      rejectPending("MAINLAND_ONE_KEY_ACTIVITY_MISSING", "当前页面未准备完成，请稍后再试")
+      rejectPending(TENCENT_MAINLAND_AUTH_ACTIVITY_MISSING_CODE, "当前页面未准备完成，请稍后再试")
       return
     }
 
     ensureInitialized(activity.applicationContext) { ok, _, message ->
       if (!ok) {
-        rejectPending("MAINLAND_ONE_KEY_INIT_FAILED", message.ifBlank { "一键登录初始化失败，请稍后再试" })
+        rejectPending(TENCENT_MAINLAND_AUTH_INIT_FAILED_CODE, message.ifBlank { "一键登录初始化失败，请稍后再试" })
         return@ensureInitialized
       }
 
@@ -247,7 +247,7 @@ class TencentMainlandAuthModule(
             }
             if (isCancelled(snapshot)) {
               rejectPending(
-                "MAINLAND_ONE_KEY_CANCELLED",
+                TENCENT_MAINLAND_AUTH_CANCELLED_CODE,
                 snapshot.message.ifBlank { "用户取消一键登录" }
               )
               return@openLoginAuth
@@ -261,7 +261,7 @@ class TencentMainlandAuthModule(
             // A code of 0, a null code or a blank message also leaves the promise pending. Only a
             // non-zero code that carries a message ends the flow here.
             if (snapshot.message.isNotBlank() && snapshot.code != null && snapshot.code != 0) {
-              rejectPending("MAINLAND_ONE_KEY_OPEN_FAILED", snapshot.message)
+              rejectPending(TENCENT_MAINLAND_AUTH_OPEN_FAILED_CODE, snapshot.message)
             }
           },
           { loginCode: Int, loginMessage: String? ->
@@ -276,7 +276,7 @@ class TencentMainlandAuthModule(
               }
               isCancelled(snapshot) -> {
                 rejectPending(
-                  "MAINLAND_ONE_KEY_CANCELLED",
+                  TENCENT_MAINLAND_AUTH_CANCELLED_CODE,
                   snapshot.message.ifBlank { "用户取消一键登录" }
                 )
               }
@@ -284,7 +284,7 @@ class TencentMainlandAuthModule(
                 // The login listener is final. Any result without a credential that is not a
                 // cancel ends the flow as invalid.
                 rejectPending(
-                  "MAINLAND_ONE_KEY_RESULT_INVALID",
+                  TENCENT_MAINLAND_AUTH_RESULT_INVALID_CODE,
                   snapshot.message.ifBlank { "一键登录暂不可用，请稍后再试" }
                 )
               }
@@ -293,15 +293,14 @@ class TencentMainlandAuthModule(
         )
       } catch (error: Throwable) {
         Log.e(TAG, "open auth failed", error)
-        rejectPending("MAINLAND_ONE_KEY_OPEN_FAILED", error.message ?: "一键登录暂不可用，请稍后再试")
+        rejectPending(TENCENT_MAINLAND_AUTH_OPEN_FAILED_CODE, error.message ?: "一键登录暂不可用，请稍后再试")
       }
     }
   }
 
   companion object {
     private const val NAME = "TencentMainlandAuthModule"
-    private const val TAG = "TencentMainlandAuth"
-    private const val LOGIN_ACTIVITY_CLASS_NAME = "com.shlogin.sdk.view.OneKeyLoginActivity"
+    private const val TAG = TENCENT_MAINLAND_AUTH_LOG_TAG
     private const val TENCENT_APP_ID = "YOUR_TENCENT_APP_ID"
 
     /**
@@ -372,10 +371,10 @@ class TencentMainlandAuthModule(
             // This runs only for the SDK's own login activity. Clearing pending in the success
             // paths and the custom buttons happens before the activity finishes, so this rejection
             // fires only when the page closes some other way, such as back press.
-            if (activity.javaClass.name != LOGIN_ACTIVITY_CLASS_NAME) return
+            if (activity.javaClass.name != TENCENT_MAINLAND_AUTH_LOGIN_ACTIVITY_CLASS) return
             dismissAgreementRequiredDialog()
             if (pendingPromise == null) return
-            rejectPending("MAINLAND_ONE_KEY_CANCELLED", "用户取消一键登录")
+            rejectPending(TENCENT_MAINLAND_AUTH_CANCELLED_CODE, "用户取消一键登录")
           }
         })
         loginActivityStatusListenerRegistered = true
@@ -583,7 +582,7 @@ class TencentMainlandAuthModule(
      */
     private fun resolveBusyPromise(promise: Promise): Boolean {
       return if (pendingPromise != null) {
-        promise.reject("MAINLAND_ONE_KEY_BUSY", "一键登录正在处理中，请稍后再试")
+        promise.reject(TENCENT_MAINLAND_AUTH_BUSY_CODE, "一键登录正在处理中，请稍后再试")
         true
       } else {
         pendingPromise = promise
@@ -651,9 +650,9 @@ class TencentMainlandAuthModule(
      */
     private fun resolveAgreementRequiredDialogWidth(context: Context): Int {
       val screenWidth = context.resources.displayMetrics.widthPixels
-      val designWidth = dp(context, 327)
-      val safeMargin = dp(context, 48)
-      return minOf(designWidth, (screenWidth - safeMargin).coerceAtLeast(dp(context, 280)))
+      val designWidth = dp(context, TENCENT_MAINLAND_AUTH_DIALOG_MAX_WIDTH_DP)
+      val safeMargin = dp(context, TENCENT_MAINLAND_AUTH_DIALOG_SIDE_MARGIN_DP * 2)
+      return minOf(designWidth, (screenWidth - safeMargin).coerceAtLeast(dp(context, TENCENT_MAINLAND_AUTH_DIALOG_MIN_WIDTH_DP)))
     }
 
     /**
@@ -902,7 +901,7 @@ class TencentMainlandAuthModule(
         setOnClickListener {
           // Rejecting first clears pending with this message before the activity closes. The
           // destroyed listener then finds nothing pending and does not reject again.
-          rejectPending("MAINLAND_ONE_KEY_CANCELLED", "点击返回")
+          rejectPending(TENCENT_MAINLAND_AUTH_CANCELLED_CODE, "点击返回")
           finishAuthActivityIfNeeded("custom_close")
         }
         layoutParams = FrameLayout.LayoutParams(
@@ -993,7 +992,7 @@ class TencentMainlandAuthModule(
         isClickable = true
         isFocusable = true
         setOnClickListener {
-          rejectPending("MAINLAND_ONE_KEY_CANCELLED", "点击返回")
+          rejectPending(TENCENT_MAINLAND_AUTH_CANCELLED_CODE, "点击返回")
           finishAuthActivityIfNeeded("switch_other_phone")
         }
         layoutParams = FrameLayout.LayoutParams(
@@ -1087,7 +1086,7 @@ class TencentMainlandAuthModule(
         FrameLayout.LayoutParams.WRAP_CONTENT
       ).apply {
         gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-        bottomMargin = dp(context, 60)
+        bottomMargin = dp(context, TENCENT_MAINLAND_AUTH_AGREEMENT_BOTTOM_MARGIN_DP)
       }
 
       root.addView(agreementContainer, agreementLayoutParams)

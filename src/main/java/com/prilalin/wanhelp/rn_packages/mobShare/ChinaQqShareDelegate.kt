@@ -76,7 +76,7 @@ internal class ChinaQqShareDelegate(
                     setUrl(url)
                     setText(text)
                     // 固定为网页分享类型。
-                    setShareType(4)
+                    setShareType(Platform.SHARE_WEBPAGE)
                     when {
                         thumbUrl.startsWith("http://") || thumbUrl.startsWith("https://") -> {
                             setImageUrl(thumbUrl)
@@ -91,10 +91,10 @@ internal class ChinaQqShareDelegate(
 
                 platform.SSOSetting(false)
                 platform.setPlatformActionListener(buildListener(promise))
-                Log.d("QqShareDelegate", "shareToQQ start with ShareSDK appId=$appId url=$url")
+                Log.d(QQ_SHARE_LOG_TAG, "shareToQQ start with ShareSDK appId=$appId url=$url")
                 platform.share(shareData)
             } catch (error: Exception) {
-                Log.e("QqShareDelegate", "shareToQQ failed", error)
+                Log.e(QQ_SHARE_LOG_TAG, "shareToQQ failed", error)
                 promise.reject("SHARE_FAILED", "QQ 分享失败: ${error.message}", error)
             }
         }
@@ -103,7 +103,7 @@ internal class ChinaQqShareDelegate(
     private fun buildListener(promise: Promise): PlatformActionListener {
         return object : PlatformActionListener {
             override fun onComplete(platform: Platform?, action: Int, data: HashMap<String, Any>?) {
-                Log.d("QqShareDelegate", "shareToQQ onComplete action=$action data=$data")
+                Log.d(QQ_SHARE_LOG_TAG, "shareToQQ onComplete action=$action data=$data")
                 promise.resolve(true)
             }
 
@@ -116,12 +116,12 @@ internal class ChinaQqShareDelegate(
                 } else {
                     throwable?.message?.takeIf { it.isNotBlank() } ?: "QQ 分享失败"
                 }
-                Log.e("QqShareDelegate", "shareToQQ onError action=$action code=$code message=$message", throwable)
+                Log.e(QQ_SHARE_LOG_TAG, "shareToQQ onError action=$action code=$code message=$message", throwable)
                 promise.reject(code, message, throwable)
             }
 
             override fun onCancel(platform: Platform?, action: Int) {
-                Log.d("QqShareDelegate", "shareToQQ onCancel action=$action")
+                Log.d(QQ_SHARE_LOG_TAG, "shareToQQ onCancel action=$action")
                 promise.reject("SHARE_CANCELLED", "用户取消 QQ 分享")
             }
         }

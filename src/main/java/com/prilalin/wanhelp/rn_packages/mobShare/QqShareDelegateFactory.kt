@@ -2,7 +2,7 @@ package com.prilalin.wanhelp.rn_packages.mobShare
 
 import com.facebook.react.bridge.ReactApplicationContext
 
-private const val QQ_SHARE_LOG_TAG = "QqShareDelegate"
+internal const val QQ_SHARE_LOG_TAG = "QqShareDelegate"
 
 /**
  * Always returns ChinaQqShareDelegate, whatever the context passed in.

@@ -28,9 +28,9 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.Locale
-import kotlin.ranges.coerceAtLeast
 
 class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), AMapLocationListener, GeocodeSearch.OnGeocodeSearchListener {
 
@@ -128,7 +128,7 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     }
 
     val query = RegeocodeQuery(
-      com.amap.api.services.core.LatLonPoint(latitude, longitude),
+      LatLonPoint(latitude, longitude),
       200f,
       GeocodeSearch.AMAP
     )
@@ -710,13 +710,11 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     return location.longitude
   }
 
-  private fun buildLocationPayload(location: AMapLocation): com.facebook.react.bridge.WritableMap {
-    val resolvedLatitude = getResolvedLatitude(location)
-    val resolvedLongitude = getResolvedLongitude(location)
+  private fun buildLocationPayload(location: AMapLocation): WritableMap {
     return Arguments.createMap().apply {
       putDouble("accuracy", location.accuracy.toDouble())
-      putDouble("latitude", resolvedLatitude)
-      putDouble("longitude", resolvedLongitude)
+      putDouble("latitude", getResolvedLatitude(location))
+      putDouble("longitude", getResolvedLongitude(location))
       putDouble("altitude", location.altitude)
       putDouble("speed", location.speed.toDouble())
       putDouble("heading", location.bearing.toDouble())
@@ -771,7 +769,7 @@ class AMapModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     ServiceSettings.getInstance().setLanguage(searchLanguage)
   }
 
-  private fun sendLocationUpdate(payload: com.facebook.react.bridge.WritableMap) {
+  private fun sendLocationUpdate(payload: WritableMap) {
     reactApplicationContext
       .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
       .emit("AMapLocationUpdate", payload)

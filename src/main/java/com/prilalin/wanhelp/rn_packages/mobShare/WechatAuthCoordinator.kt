@@ -22,7 +22,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.security.SecureRandom
-import kotlin.text.Charsets
 
 object WechatAuthCoordinator {
   private const val TAG = "WXAuth"

@@ -10,7 +10,6 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import kotlin.jvm.Volatile
 
 /**
  * Holds at most one pending WeChat payment per process. startPayment sets it and resolveAndClear
